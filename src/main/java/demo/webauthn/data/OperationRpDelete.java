@@ -1,0 +1,32 @@
+package demo.webauthn.data;
+
+import demo.webauthn.data.validator.IsMongoId;
+
+import javax.validation.constraints.NotBlank;
+import javax.validation.constraints.Size;
+
+import org.json.JSONObject;
+
+/**
+ * The request body carries only rpId. A missing key leaves it null, which NotBlank rejects.
+ */
+public class OperationRpDelete {
+  @NotBlank(message = "error_invalid_rp_id")
+  @Size(min = 1, message = "error_invalid_rp_id")
+  @IsMongoId(message = "error_invalid_rp_id")
+  private String rpId;
+
+  public OperationRpDelete(JSONObject obj) {
+    if (obj.has("rpId")) {
+      this.rpId = obj.getString("rpId");
+    }
+  }
+
+  public OperationRpDelete(String rpId) {
+    this.rpId = rpId;
+  }
+
+  public String getRpId() {
+    return this.rpId;
+  }
+}
