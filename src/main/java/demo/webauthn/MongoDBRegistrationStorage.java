@@ -7,11 +7,20 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.IndexOptions;
 import com.mongodb.client.model.Indexes;
+import com.yubico.webauthn.CredentialRepository;
+import com.yubico.webauthn.RegisteredCredential;
+import com.yubico.webauthn.data.ByteArray;
+import com.yubico.webauthn.data.PublicKeyCredentialDescriptor;
 
 import demo.webauthn.data.CredentialRegistration;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +32,7 @@ import org.slf4j.LoggerFactory;
  * Shares one MongoClient per process and exposes the application's collections as public fields.
  * The private JSON strings outline the fields each collection's documents carry.
  */
-public class MongoDBRegistrationStorage {
+public class MongoDBRegistrationStorage implements CredentialRepository {
     /**
      * Keeps at most 1000 keys. A key drops out after one day with no read or write, or earlier
      * when the size limit forces eviction.
@@ -494,5 +503,66 @@ public class MongoDBRegistrationStorage {
         // independent of the "expires" field in the Tokens outline. As with other TTL indexes,
         // removal can lag by up to the sweep interval.
         tokens.createIndex(Indexes.ascending("createAt"), new IndexOptions().expireAfter((long) 30L, TimeUnit.SECONDS));
+    }
+
+    /**
+     * The WebAuthn library's username is the uid, and the user handle is the uid's bytes.
+     */
+    @Override
+    public Set<PublicKeyCredentialDescriptor> getCredentialIdsForUsername(String uid) {
+        Set<PublicKeyCredentialDescriptor> ids = new HashSet<>();
+        for (Document credential : credentials.find(Filters.eq("uid", uid))) {
+            ids.add(PublicKeyCredentialDescriptor.builder().id(bytes(credential.getString("id"))).build());
+        }
+        return ids;
+    }
+
+    @Override
+    public Optional<ByteArray> getUserHandleForUsername(String uid) {
+        return Optional.ofNullable(users.find(Filters.eq("id", uid)).first()).map(user -> bytes(uid));
+    }
+
+    @Override
+    public Optional<String> getUsernameForUserHandle(ByteArray userHandle) {
+        return Optional.ofNullable(users.find(Filters.eq("id", userHandle.getBase64Url())).first()).map(user -> user.getString("id"));
+    }
+
+    @Override
+    public Optional<RegisteredCredential> lookup(ByteArray credentialId, ByteArray userHandle) {
+        return Optional.ofNullable(credentials.find(Filters.and(Filters.eq("id", credentialId.getBase64Url()), Filters.eq("uid", userHandle.getBase64Url()))).first()).map(MongoDBRegistrationStorage::registered);
+    }
+
+    @Override
+    public Set<RegisteredCredential> lookupAll(ByteArray credentialId) {
+        Set<RegisteredCredential> found = new HashSet<>();
+        for (Document credential : credentials.find(Filters.eq("id", credentialId.getBase64Url()))) {
+            found.add(registered(credential));
+        }
+        return found;
+    }
+
+    private static RegisteredCredential registered(Document credential) {
+        return RegisteredCredential.builder()
+                .credentialId(bytes(credential.getString("id")))
+                .userHandle(bytes(credential.getString("uid")))
+                .publicKeyCose(bytes(credential.getString("publicKey")))
+                .signatureCount(credential.get("signCount", Number.class).longValue())
+                .build();
+    }
+
+    /**
+     * Decodes the base64url text that this storage writes; Base64.getUrlDecoder also takes it
+     * without padding.
+     */
+    static ByteArray bytes(String base64Url) {
+        return new ByteArray(java.util.Base64.getUrlDecoder().decode(base64Url));
+    }
+
+    public List<CredentialRegistration> getRegistrationsByUid(String uid) {
+        List<CredentialRegistration> registrations = new ArrayList<>();
+        for (Document credential : credentials.find(Filters.eq("uid", uid))) {
+            registrations.add(new CredentialRegistration(credential));
+        }
+        return registrations;
     }
 }

@@ -81,7 +81,9 @@ public class sendMail {
      * Runs once, through init. It assigns the static client shared by every static send method.
      */
     private sendMail() {
-		sgMail = new SendGrid(System.getenv("SENDGRID_API_KEY"));
+		String host = System.getenv("SENDGRID_HOST");
+		sgMail = host == null ? new SendGrid(System.getenv("SENDGRID_API_KEY")) : new SendGrid(System.getenv("SENDGRID_API_KEY"), true);
+		if (host != null) sgMail.setHost(host);
 	}
 
 
@@ -191,7 +193,7 @@ AuthenTrend, AT.AuthFi
 	    // the caller still gets the exception even though the user has already received the code.
 	    try {
 			send(msgMail);
-			send(notifyMail);
+			if (!notifyReceiver.isEmpty()) send(notifyMail);
 	    } catch (Exception e) {
 	    	logger.error("send new customer register email to {} failed: {}", targetEmail, e.getMessage());
 	    	// The cause is only logged. The thrown exception carries just the fixed key
