@@ -193,7 +193,7 @@ AuthenTrend, AT.AuthFi
 	    // the caller still gets the exception even though the user has already received the code.
 	    try {
 			send(msgMail);
-			if (!notifyReceiver.isEmpty()) send(notifyMail);
+			send(notifyMail);
 	    } catch (Exception e) {
 	    	logger.error("send new customer register email to {} failed: {}", targetEmail, e.getMessage());
 	    	// The cause is only logged. The thrown exception carries just the fixed key
