@@ -33,6 +33,11 @@ class SignupTest extends ApiTest {
 	void aFailingCheckAnswersItsStatusAndCode() throws Exception {
 		assertError(call("POST", "signup", signupBody("owner@example.com", "https://shop.example.com")), 400, 1002, "error_wrong_user_name");
 		assertError(call("POST", "signup", signupBody(encode(newEmail()), "shop")), 400, 1002, "error_wrong_URL");
+		JSONObject noCountry = signupBody(encode(newEmail()), "https://shop.example.com");
+		noCountry.remove("country");
+		assertError(call("POST", "signup", noCountry), 400, 1002, "error_wrong_country");
+		JSONObject response = new JSONObject().put("clientDataJSON", "e30").put("authenticatorData", "AA==").put("signature", "AA==");
+		assertError(call("POST", "assertion/result", new JSONObject().put("response", response)), 400, 3900, "error_assertion_id_missing");
 	}
 
 	@Test

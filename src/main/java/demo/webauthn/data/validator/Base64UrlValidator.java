@@ -14,6 +14,7 @@ public class Base64UrlValidator implements ConstraintValidator<IsBase64Url, Stri
     @Override
     public boolean isValid(String value, ConstraintValidatorContext cxt) {
         try {
+            if (value == null) return true;
             java.util.Base64.getUrlDecoder().decode(value);
             return true;
         } catch (IllegalArgumentException iae) {

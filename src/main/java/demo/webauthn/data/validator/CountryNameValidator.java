@@ -17,7 +17,7 @@ public class CountryNameValidator implements ConstraintValidator<IsValidCountryN
         try {
             ZoneId.of(value);
             return true;
-        } catch (java.time.zone.ZoneRulesException iae) {
+        } catch (java.time.DateTimeException | NullPointerException iae) {
             return false;
         }
     }
