@@ -1,11 +1,14 @@
 package demo.webauthn.data.validator;
 
-import java.util.Base64;
-
 import javax.validation.ConstraintValidator;
 import javax.validation.ConstraintValidatorContext;
 
+/**
+ * The same check as EmptyOrBase64Validator: null and "" pass, as Base64 decodes "" anyway.
+ */
 public class Base64Validator implements ConstraintValidator<IsBase64, String> {
+
+    private final EmptyOrBase64Validator check = new EmptyOrBase64Validator();
 
     @Override
     public void initialize(IsBase64 parameters) {
@@ -13,12 +16,6 @@ public class Base64Validator implements ConstraintValidator<IsBase64, String> {
 
     @Override
     public boolean isValid(String value, ConstraintValidatorContext cxt) {
-        try {
-            if (value == null) return true;
-            Base64.getDecoder().decode(value);
-            return true;
-        } catch (IllegalArgumentException iae) {
-            return false;
-        }
+        return check.isValid(value, cxt);
     }
 }
