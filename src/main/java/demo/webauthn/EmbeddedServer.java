@@ -26,9 +26,8 @@ public class EmbeddedServer {
     // Start the server when this class is run directly as Java application.
 
     // config server
-      Config.getPort();
       int httpPort = 8000;
-      int httpsPort = 8443;
+      int httpsPort = Config.getPort();
 
       App app = new App();
       AuthFiApp authFiApp = new AuthFiApp();
@@ -42,8 +41,8 @@ public class EmbeddedServer {
       config.registerInstances(authFiApp.getSingletons());
 
       var server = new Server();
-      // The plain HTTP connector uses this configuration, so it knows the secure scheme and port
-      // 8443.
+      // The plain HTTP connector uses this configuration, so it knows the secure scheme and the
+      // HTTPS port.
       HttpConfiguration https_conf = new HttpConfiguration();
       https_conf.setSecurePort(httpsPort);
       https_conf.setSecureScheme("https");

@@ -84,6 +84,8 @@ class CeremonyTest extends ApiTest {
 		assertError(call("POST", "assertion/result", authenticator.login(request)), 400, 3900, "error_assertion_challenge_expired");
 		assertError(call("POST", "assertion/result", authenticator.login(request.put("token", "Abcdefghijk_" + System.currentTimeMillis()))),
 				400, 3900, "error_assertion_invalid_challenge");
+		assertError(call("POST", "assertion/result", authenticator.login(request.put("token", "Abcdefghijk_notANumberAtAll"))),
+				400, 1002, "error_wrong_qrcode_token");
 	}
 
 	@Test

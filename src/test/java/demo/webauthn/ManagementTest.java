@@ -1,9 +1,14 @@
 package demo.webauthn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.mongodb.client.model.Filters;
+
+import demo.webauthn.data.JWTToken;
+
+import javax.validation.Validation;
 
 import org.bson.types.ObjectId;
 import org.json.JSONArray;
@@ -102,6 +107,7 @@ class ManagementTest extends ApiTest {
 		assertError(call("GET", path, null, "Authorization", forged), 500, 8000, "error_invalid_session");
 		assertError(call("GET", path, null, "Authorization", session(owner.getString("uid"), -1000)), 500, 8000, "error_invalid_session");
 		ok(call("GET", path, null, "Authorization", session(owner.getString("uid"), 60000)));
+		assertFalse(Validation.buildDefaultValidatorFactory().getValidator().validate(new JWTToken("")).isEmpty());
 	}
 
 	@Test
@@ -111,7 +117,7 @@ class ManagementTest extends ApiTest {
 		String session = owner.getString("session");
 		assertError(call("GET", "configuration/rp?rpId=" + other.getString("rpId"), null, "Authorization", session), 403, 1000, "error_access_mismatch");
 		assertError(call("DELETE", "operation/rp", rp(other.getString("rpId")), "Authorization", session), 403, 1000, "error_access_mismatch");
-		assertError(call("GET", "configuration/rp?rpId=" + new ObjectId().toHexString(), null, "Authorization", session), 401, 1000, "error_not_find_rp");
+		assertError(call("GET", "configuration/rp?rpId=" + new ObjectId().toHexString(), null, "Authorization", session), 500, 8000, "error_invalid_rp_id");
 	}
 
 	@Test

@@ -33,9 +33,8 @@ public class JWTValidator implements ConstraintValidator<IsJWT, String> {
             // skip JWT checks in the test environment
             String scriptFileDir = System.getenv("NODE_ENV");
             if ("test".equals(scriptFileDir)) return true;
-            if (Strings.isNullOrEmpty(value)) return true;
 
-            if (value != null) {
+            if (!Strings.isNullOrEmpty(value)) {
                 String key_raw = System.getenv("JWT_SECRET");
                 final SecretKey key = Keys.hmacShaKeyFor(key_raw.getBytes(StandardCharsets.UTF_8));
                 Claims claims = Jwts.parserBuilder()

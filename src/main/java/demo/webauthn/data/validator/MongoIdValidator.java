@@ -21,7 +21,7 @@ public class MongoIdValidator implements ConstraintValidator<IsMongoId, String> 
         try {
             Bson filter = Filters.eq("_id", value);
             Document relyingparty = WebAuthnServer.getInstance().mongoStorage.relyingparty.find(filter).first();
-            return true;
+            return relyingparty != null;
         } catch (Exception iae) {
             return false;
         }

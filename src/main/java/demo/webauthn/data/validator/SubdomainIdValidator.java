@@ -26,7 +26,7 @@ public class SubdomainIdValidator implements ConstraintValidator<IsValidSubdomai
 
             Bson filter = Filters.eq("_id", veri[0]);
             Document found = WebAuthnServer.getInstance().mongoStorage.rpalloworigins.find(filter).first();
-            if ((veri[1].length() < 13) || !veri[1].matches("\\d+")) return false;
+            if (found == null || (veri[1].length() < 13) || !veri[1].matches("\\d+")) return false;
 
             return true;
         } catch (Exception iae) {

@@ -1,6 +1,7 @@
 package demo.webauthn.data.validator;
 
 import com.google.common.base.Strings;
+import com.google.common.primitives.Longs;
 
 import java.time.Instant;
 
@@ -22,9 +23,9 @@ public class TokenValidator implements ConstraintValidator<IsValidToken, String>
         if (token.length() < 24 || token.length() > 136 || !(detail.length >= 2))
             return false;
         long ct = java.time.Instant.now().toEpochMilli();
-        Number preToken = Long.valueOf(detail[1]);
+        Number preToken = Longs.tryParse(detail[1]);
         // the token timestamp must lie within 15 minutes of now
-        if (Double.isNaN(preToken.doubleValue()) || Math.abs(ct - preToken.doubleValue()) > 900000.0)
+        if (preToken == null || Double.isNaN(preToken.doubleValue()) || Math.abs(ct - preToken.doubleValue()) > 900000.0)
             return false;
         String[] postToken = String.join("_", detail).split("");
         if (postToken.length < 10 || postToken.length > 33) {
