@@ -115,10 +115,10 @@ public class AuthFiRestResource {
 	}
 
 	private static String email(AssertionOptions options) {
-		if (options.getEmai() == null) {
+		if (options.getEmail() == null) {
 			throw new RuntimeException("error_missing_user_name");
 		}
-		return decodeEmail(options.getEmai());
+		return decodeEmail(options.getEmail());
 	}
 
 	private static SecretKey jwtKey() {
@@ -345,8 +345,8 @@ public class AuthFiRestResource {
 			AssertionOptions options = check(new AssertionOptions(new JSONObject(body)));
 			Document rp = rpContext(apikey);
 			Document user = null;
-			if (options.getEmai() != null) {
-				user = server.findUser(decodeEmail(options.getEmai()), rp.getString("_id"));
+			if (options.getEmail() != null) {
+				user = server.findUser(decodeEmail(options.getEmail()), rp.getString("_id"));
 				if (user == null) {
 					throw new RuntimeException("error_not_find_user");
 				}

@@ -46,7 +46,7 @@ public class AssertionOptions {
     this.uv = uv;
   }
 
-  public String getEmai() {
+  public String getEmail() {
     return this.email;
   }
 
