@@ -31,8 +31,8 @@ public class JWTValidator implements ConstraintValidator<IsJWT, String> {
         boolean ret = false;
         try {
             // skip JWT checks in the test environment
-            String scriptFileDir = System.getenv("NODE_ENV");
-            if ("test".equals(scriptFileDir)) return true;
+            String nodeEnv = System.getenv("NODE_ENV");
+            if ("test".equals(nodeEnv)) return true;
 
             if (!Strings.isNullOrEmpty(value)) {
                 String key_raw = System.getenv("JWT_SECRET");
