@@ -502,7 +502,7 @@ public class MongoDBRegistrationStorage implements CredentialRepository {
         // TTL index on "createAt": tokens are deleted about 30 seconds after that date,
         // independent of the "expires" field in the Tokens outline. As with other TTL indexes,
         // removal can lag by up to the sweep interval.
-        tokens.createIndex(Indexes.ascending("createAt"), new IndexOptions().expireAfter((long) 30L, TimeUnit.SECONDS));
+        tokens.createIndex(Indexes.ascending("createAt"), new IndexOptions().expireAfter(30L, TimeUnit.SECONDS));
     }
 
     /**
