@@ -79,10 +79,9 @@ public final class ErrorCodes {
 	
 	// Maps an error message to its HTTP status code and error code; unknown messages give 500 / 8000
     public static ArrayList<Integer> getResponseByMessage(String message) {
-		// Defaults for any message no case matches: 500, and 8000, the value of
-		// UNKNOWN_SERVER_ERROR.
+		// Defaults for any message no case matches: 500, and UNKNOWN_SERVER_ERROR.
 		int statusCode = 500;
-		int errorCode = 8000;
+		int errorCode = ErrorCodes.UNKNOWN_SERVER_ERROR;
 
     	// A null message throws NullPointerException here; matching is exact and case-sensitive,
     	// so "Error_rp_suspend" falls through to 500 / 8000.
